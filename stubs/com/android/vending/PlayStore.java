@@ -11,10 +11,7 @@ import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -22,99 +19,89 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 public class PlayStore extends IInAppBillingService.Stub {
-    public static final String PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
+	private final Context context;
+	private final Map<String, String> prices;
+	private final Map<String, Map<String, String>> owned = new LinkedHashMap<>();
+	private boolean paid;
 
-    private final Context context;
-    private final Map<String, String> prices;
-    private final Map<String, Map<String, String>> owned = new LinkedHashMap<>();
-    private boolean paid;
+	public PlayStore(Context context, Map<String, String> prices) {
+		this.context = context;
+		this.prices = prices;
+	}
 
-    public PlayStore(Context context, Map<String, String> prices) {
-        this.context = context;
-        this.prices = prices;
-    }
+	public void setPaid(boolean paid) {
+		this.paid = paid;
+	}
 
-    public void setPaid(boolean paid) {
-        this.paid = paid;
-    }
+	@Override
+	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+		ArrayList<String> details = new ArrayList<>();
+		for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+			if (prices.containsKey(sku)) {
+				details.add(new JSONObject(Map.of("productId", sku, "type", type, "price", prices.get(sku))).toString());
+			}
+		}
+		Bundle answer = response(0);
+		answer.putStringArrayList("DETAILS_LIST", details);
+		return answer;
+	}
 
-    @Override
-    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-        ArrayList<String> details = new ArrayList<>();
-        for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-            if (prices.containsKey(sku)) {
-                details.add(new JSONObject(Map.of("productId", sku, "type", type, "price", prices.get(sku))).toString());
-            }
-        }
-        Bundle answer = response(0);
-        answer.putStringArrayList("DETAILS_LIST", details);
-        return answer;
-    }
+	@Override
+	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+		if (!prices.containsKey(sku)) {
+			return response(4);
+		}
+		for (Map<String, String> purchase : owned.values()) {
+			if (sku.equals(purchase.get("productId"))) {
+				return response(7);
+			}
+		}
+		Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
+				.putExtra("packageName", packageName).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
+		Bundle answer = response(0);
+		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		return answer;
+	}
 
-    @Override
-    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        if (!prices.containsKey(sku)) {
-            return response(4);
-        }
-        for (Map<String, String> purchase : owned.values()) {
-            if (sku.equals(purchase.get("productId"))) {
-                return response(7);
-            }
-        }
-        Intent screen = new Intent(PURCHASE_SCREEN).setPackage("com.android.vending")
-                .putExtra("packageName", packageName).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
-        Bundle answer = response(0);
-        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        return answer;
-    }
+	/** What the purchase screen started from a BUY_INTENT gives back to the activity. */
+	public Instrumentation.ActivityResult answer(Intent screen) {
+		if (!paid) {
+			return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+		}
+		String token = UUID.randomUUID().toString();
+		Map<String, String> purchase = Map.of("packageName", screen.getStringExtra("packageName"),
+				"productId", screen.getStringExtra("sku"),
+				"developerPayload", String.valueOf(screen.getStringExtra("developerPayload")), "purchaseToken", token);
+		owned.put(token, purchase);
+		String data = new JSONObject(purchase).toString();
+		return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+				.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", Integer.toHexString(data.hashCode())));
+	}
 
-    /** What the purchase screen started from a BUY_INTENT gives back to the activity. */
-    public Instrumentation.ActivityResult answer(Intent screen) {
-        if (!paid) {
-            return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
-        }
-        String token = UUID.randomUUID().toString();
-        Map<String, String> purchase = Map.of("packageName", screen.getStringExtra("packageName"),
-                "productId", screen.getStringExtra("sku"),
-                "developerPayload", String.valueOf(screen.getStringExtra("developerPayload")), "purchaseToken", token);
-        owned.put(token, purchase);
-        String data = new JSONObject(purchase).toString();
-        return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", sign(data)));
-    }
+	@Override
+	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+		ArrayList<String> data = new ArrayList<>();
+		ArrayList<String> signatures = new ArrayList<>();
+		for (Map<String, String> purchase : owned.values()) {
+			String json = new JSONObject(purchase).toString();
+			data.add(json);
+			signatures.add(Integer.toHexString(json.hashCode()));
+		}
+		Bundle answer = response(0);
+		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
+		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+		return answer;
+	}
 
-    @Override
-    public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> data = new ArrayList<>();
-        ArrayList<String> signatures = new ArrayList<>();
-        for (Map<String, String> purchase : owned.values()) {
-            data.add(new JSONObject(purchase).toString());
-            signatures.add(sign(data.get(data.size() - 1)));
-        }
-        Bundle answer = response(0);
-        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
-        return answer;
-    }
+	@Override
+	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+		return owned.remove(purchaseToken) != null ? 0 : 8;
+	}
 
-    @Override
-    public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        return owned.remove(purchaseToken) != null ? 0 : 8;
-    }
-
-    private static Bundle response(int code) {
-        Bundle answer = new Bundle();
-        answer.putInt("RESPONSE_CODE", code);
-        return answer;
-    }
-
-    private static String sign(String data) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(digest);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+	private static Bundle response(int code) {
+		Bundle answer = new Bundle();
+		answer.putInt("RESPONSE_CODE", code);
+		return answer;
+	}
 }

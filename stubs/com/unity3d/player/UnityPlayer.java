@@ -4,7 +4,7 @@ package com.unity3d.player;
 import android.util.Log;
 
 public class UnityPlayer {
-    public static void UnitySendMessage(String gameObject, String methodName, String message) {
-        Log.i("Unity", gameObject + "." + methodName + ": " + message);
-    }
+	public static void UnitySendMessage(String gameObject, String methodName, String message) {
+		Log.i("Unity", gameObject + "." + methodName + ": " + message);
+	}
 }

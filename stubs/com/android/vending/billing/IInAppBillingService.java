@@ -7,17 +7,17 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 public interface IInAppBillingService {
-    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
 
-    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 
-    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
-    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
-    abstract class Stub extends Binder implements IInAppBillingService {
-        public static IInAppBillingService asInterface(IBinder obj) {
-            return obj instanceof IInAppBillingService ? (IInAppBillingService) obj : null;
-        }
-    }
+	abstract class Stub extends Binder implements IInAppBillingService {
+		public static IInAppBillingService asInterface(IBinder obj) {
+			return obj instanceof IInAppBillingService ? (IInAppBillingService) obj : null;
+		}
+	}
 }

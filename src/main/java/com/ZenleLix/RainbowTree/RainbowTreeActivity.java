@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -276,6 +277,10 @@ public class RainbowTreeActivity extends UnityPlayerActivity {
 	public void TryGetLocationInEEA(String callbackTag)
 	{
 		Log.d("ZenleLix", "TryGetLocationInEEA.");
+		String country = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
+		boolean inEEA = Arrays.asList("at", "be", "bg", "hr", "cy", "cz", "dk", "ee", "fi", "fr", "de", "gr", "hu", "ie", "it",
+			"lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se", "is", "li", "no").contains(country);
+		UnityPlayer.UnitySendMessage("NativePlugin", "OnResponseLocationInEEA", callbackTag + ":answer:" + inEEA);
 	}
 
 	public void GetInstalledShareApps(String[] targetApps)

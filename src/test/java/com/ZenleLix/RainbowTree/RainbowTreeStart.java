@@ -2,7 +2,6 @@ package com.ZenleLix.RainbowTree;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,65 +21,55 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * The start: does the hosts' part around RainbowTreeActivity. Android launches it with the Play Store stand-in
- * bound for billing (listing from -Dproducts=sku=price,...), then the game's calls in -Dcalls=Method,word,...;...
- * are made on RainbowTreeActivity.Instance as Unity's AndroidJavaObject.Call makes them.
- */
+// The start: Android's and Unity's part. Binds the Play Store stand-in (-Dproducts=sku=price,...), launches
+// RainbowTreeActivity, and makes each call of -Dcalls=Method,word,...;... on RainbowTreeActivity.Instance.
 @RunWith(RobolectricTestRunner.class)
 public class RainbowTreeStart {
-    @Test
-    public void start() throws Exception {
-        ShadowLog.stream = System.out;
-        Application application = RuntimeEnvironment.getApplication();
-        Map<String, String> prices = new LinkedHashMap<>();
-        for (String product : System.getProperty("products", "").split(",")) {
-            String[] pair = product.split("=", 2);
-            if (pair.length == 2) {
-                prices.put(pair[0], pair[1]);
-            }
-        }
-        PlayStore store = new PlayStore(application, prices);
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", PlayStore.class.getName()), store);
+	static PlayStore bindStore(Map<String, String> prices) {
+		PlayStore store = new PlayStore(RuntimeEnvironment.getApplication(), prices);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "PlayStore"), store);
+		return store;
+	}
 
-        ActivityController<RainbowTreeActivity> controller = Robolectric.buildActivity(RainbowTreeActivity.class)
-                .create().start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity shadow = shadowOf(controller.get());
-        ShadowActivity.IntentSenderRequest answered = null;
-        for (String call : System.getProperty("calls", "").split(";")) {
-            if (call.isEmpty()) {
-                continue;
-            }
-            invoke(RainbowTreeActivity.Instance, call.split(","));
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
-            if (request != null && request != answered) {
-                answered = request;
-                Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
-                Instrumentation.ActivityResult result = store.answer(screen);
-                RainbowTreeActivity.Instance.onActivityResult(request.requestCode, result.getResultCode(), result.getResultData());
-            }
-        }
-        controller.pause().stop().destroy();
-    }
+	static void answerScreen(PlayStore store, RainbowTreeActivity activity, IntentSenderRequest request) {
+		Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+		Instrumentation.ActivityResult result = store.answer(screen);
+		activity.onActivityResult(request.requestCode, result.getResultCode(), result.getResultData());
+	}
 
-    private static void invoke(Object target, String[] words) throws Exception {
-        for (Method method : target.getClass().getMethods()) {
-            if (method.getName().equals(words[0])) {
-                Class<?>[] types = method.getParameterTypes();
-                Object[] args = types.length == 1 && types[0] == String[].class
-                        ? new Object[] {Arrays.copyOfRange(words, 1, words.length)}
-                        : Arrays.copyOfRange(words, 1, 1 + types.length, Object[].class);
-                method.invoke(target, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(words[0]);
-    }
+	@Test
+	public void start() throws Exception {
+		ShadowLog.stream = System.out;
+		Map<String, String> prices = new LinkedHashMap<>();
+		for (String product : System.getProperty("products", "").split(",")) {
+			String[] pair = product.split("=", 2);
+			prices.put(pair[0], pair.length > 1 ? pair[1] : "");
+		}
+		PlayStore store = bindStore(prices);
+		ActivityController<RainbowTreeActivity> controller = Robolectric.buildActivity(RainbowTreeActivity.class).setup();
+		IntentSenderRequest answered = null;
+		for (String call : System.getProperty("calls", "").split(";")) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (call.isEmpty()) {
+				continue;
+			}
+			String[] words = call.split(",");
+			Method method = Arrays.stream(RainbowTreeActivity.class.getMethods())
+					.filter(m -> m.getName().equals(words[0])).findFirst().orElseThrow();
+			Class<?>[] types = method.getParameterTypes();
+			method.invoke(RainbowTreeActivity.Instance, types.length == 1 && types[0] == String[].class
+					? new Object[] {Arrays.copyOfRange(words, 1, words.length)}
+					: Arrays.copyOfRange(words, 1, 1 + types.length, Object[].class));
+			IntentSenderRequest request = shadowOf(RainbowTreeActivity.Instance).getLastIntentSenderRequest();
+			if (request != null && request != answered) {
+				answerScreen(store, RainbowTreeActivity.Instance, answered = request);
+			}
+		}
+		controller.pause().stop().destroy();
+	}
 }
