@@ -76,7 +76,7 @@ public class PlayStore extends IInAppBillingService.Stub {
 		owned.put(token, purchase);
 		String data = new JSONObject(purchase).toString();
 		return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
-				.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", Integer.toHexString(data.hashCode())));
+				.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", sign(data)));
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class PlayStore extends IInAppBillingService.Stub {
 		for (Map<String, String> purchase : owned.values()) {
 			String json = new JSONObject(purchase).toString();
 			data.add(json);
-			signatures.add(Integer.toHexString(json.hashCode()));
+			signatures.add(sign(json));
 		}
 		Bundle answer = response(0);
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
@@ -97,6 +97,11 @@ public class PlayStore extends IInAppBillingService.Stub {
 	@Override
 	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
 		return owned.remove(purchaseToken) != null ? 0 : 8;
+	}
+
+	// The same purchase data always gets the same signature, at purchase and at restore.
+	private static String sign(String data) {
+		return Integer.toHexString(data.hashCode());
 	}
 
 	private static Bundle response(int code) {
