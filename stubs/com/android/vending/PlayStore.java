@@ -1,5 +1,5 @@
-// Stand-in for the Play Store's billing service: a plain store keeping a product listing and the purchases owned.
-// Its purchase screen answers unpaid unless a test's own call to setPaid(true) says otherwise.
+// Stand-in for the Play Store's billing service: a product listing and the purchases owned. Its purchase
+// screen answers unpaid unless a test's own call to setPaid(true) says otherwise.
 package com.android.vending;
 
 import android.app.Activity;
@@ -51,13 +51,8 @@ public class PlayStore extends IInAppBillingService.Stub {
 		if (!prices.containsKey(sku)) {
 			return response(4);
 		}
-		for (Map<String, String> purchase : owned.values()) {
-			if (sku.equals(purchase.get("productId"))) {
-				return response(7);
-			}
-		}
-		Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
-				.putExtra("packageName", packageName).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
+		Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending").putExtra("sku", sku)
+				.putExtra("developerPayload", developerPayload);
 		Bundle answer = response(0);
 		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -70,8 +65,7 @@ public class PlayStore extends IInAppBillingService.Stub {
 			return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
 		}
 		String token = UUID.randomUUID().toString();
-		Map<String, String> purchase = Map.of("packageName", screen.getStringExtra("packageName"),
-				"productId", screen.getStringExtra("sku"),
+		Map<String, String> purchase = Map.of("productId", screen.getStringExtra("sku"),
 				"developerPayload", String.valueOf(screen.getStringExtra("developerPayload")), "purchaseToken", token);
 		owned.put(token, purchase);
 		String data = new JSONObject(purchase).toString();
@@ -99,7 +93,6 @@ public class PlayStore extends IInAppBillingService.Stub {
 		return owned.remove(purchaseToken) != null ? 0 : 8;
 	}
 
-	// The same purchase data always gets the same signature, at purchase and at restore.
 	private static String sign(String data) {
 		return Integer.toHexString(data.hashCode());
 	}

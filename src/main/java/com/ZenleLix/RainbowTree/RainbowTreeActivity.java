@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.android.vending.billing.IInAppBillingService;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -326,12 +328,13 @@ public class RainbowTreeActivity extends UnityPlayerActivity {
 		try
 		{
 			Log.d("ShareImage", directory + "/" + fileName);
-			Uri uri = Uri.fromFile(new File(directory, fileName));
+			Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(directory, fileName));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/*");
 			intent.setPackage(package_name);
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			startActivity(intent);
 		}

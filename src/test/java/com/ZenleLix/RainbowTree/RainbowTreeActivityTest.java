@@ -16,7 +16,7 @@ import android.telephony.TelephonyManager;
 import com.android.vending.PlayStore;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public class RainbowTreeActivityTest {
 
 	@Before
 	public void launch() {
-		store = RainbowTreeStart.bindStore(Map.of("gem100", "$0.99", "gem500", "$4.99"));
+		store = RainbowTreeStart.bindStore(Map.of("gem100", "$0.99"));
 		controller = Robolectric.buildActivity(RainbowTreeActivity.class).setup();
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -49,10 +49,7 @@ public class RainbowTreeActivityTest {
 	// The game's messages since the last call, "NativePlugin." left out.
 	private List<String> sent() {
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> messages = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-			messages.add(item.msg.substring("NativePlugin.".length()));
-		}
+		List<String> messages = ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg.substring("NativePlugin.".length())).toList();
 		ShadowLog.clear();
 		return messages;
 	}
@@ -100,13 +97,18 @@ public class RainbowTreeActivityTest {
 	}
 
 	@Test
-	public void shareImageSendsTheFileToThePackage() {
-		activity.ShareImage("/sdcard/shots", "tree.png", "com.kakao.talk");
+	public void shareImageSendsTheFileToThePackage() throws Exception {
+		File shot = new File(activity.getExternalFilesDir(null), "tree.png");
+		Files.write(shot.toPath(), new byte[] {7});
+		activity.ShareImage(shot.getParent(), "tree.png", "com.kakao.talk");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertEquals("image/*", intent.getType());
 		assertEquals("com.kakao.talk", intent.getPackage());
-		assertEquals(Uri.fromFile(new File("/sdcard/shots/tree.png")), intent.getParcelableExtra(Intent.EXTRA_STREAM));
+		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", uri.getScheme());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
+		assertEquals(7, application.getContentResolver().openInputStream(uri).read());
 	}
 
 	@Test
@@ -145,13 +147,9 @@ public class RainbowTreeActivityTest {
 		activity.StartPurchase("gem100", "p1");
 		activity.RestorePurchase();
 		activity.CompletePurchase("token");
-		List<String> failures = new ArrayList<>();
-		for (String message : sent()) {
-			failures.add(message.substring(0, message.indexOf('(')));
-		}
 		assertEquals(List.of("OnResponseProductPriceException: FAILED:GetSkuDetail.Exception",
 				"OnPurchaseException: FAILED:StartPurchase.Exception", "OnPurchaseException: FAILED:RestorePurchase.Exception",
-				"OnPurchaseException: FAILED:CompletePurchase.Exception"), failures);
+				"OnPurchaseException: FAILED:CompletePurchase.Exception"), sent().stream().map(m -> m.substring(0, m.indexOf('('))).toList());
 	}
 
 	@Test

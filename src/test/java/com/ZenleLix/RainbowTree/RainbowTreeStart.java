@@ -24,8 +24,8 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowLog;
 
-// The start: Android's and Unity's part. Binds the Play Store stand-in (-Dproducts=sku=price,...), launches
-// RainbowTreeActivity, and makes each call of -Dcalls=Method,word,...;... on RainbowTreeActivity.Instance.
+// The start, in Android's and Unity's place: binds PlayStore (-Dproducts=sku=price,...), launches RainbowTreeActivity
+// and makes each call of -Dcalls=Method,word,...;... on its Instance.
 @RunWith(RobolectricTestRunner.class)
 public class RainbowTreeStart {
 	static PlayStore bindStore(Map<String, String> prices) {
