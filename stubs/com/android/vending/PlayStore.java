@@ -1,4 +1,4 @@
-// Stand-in for the Play Store's billing service: a product listing and the purchases owned. Its purchase
+// Stand-in for the Play Store's billing service: a product listing and the purchase data owned. Its purchase
 // screen answers unpaid unless a test's own call to setPaid(true) says otherwise.
 package com.android.vending;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class PlayStore extends IInAppBillingService.Stub {
 	private final Context context;
 	private final Map<String, String> prices;
-	private final Map<String, Map<String, String>> owned = new LinkedHashMap<>();
+	private final Map<String, String> owned = new LinkedHashMap<>();
 	private boolean paid;
 
 	public PlayStore(Context context, Map<String, String> prices) {
@@ -67,19 +67,17 @@ public class PlayStore extends IInAppBillingService.Stub {
 		String token = UUID.randomUUID().toString();
 		Map<String, String> purchase = Map.of("productId", screen.getStringExtra("sku"),
 				"developerPayload", String.valueOf(screen.getStringExtra("developerPayload")), "purchaseToken", token);
-		owned.put(token, purchase);
 		String data = new JSONObject(purchase).toString();
+		owned.put(token, data);
 		return new Instrumentation.ActivityResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
 				.putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", sign(data)));
 	}
 
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> data = new ArrayList<>();
+		ArrayList<String> data = new ArrayList<>(owned.values());
 		ArrayList<String> signatures = new ArrayList<>();
-		for (Map<String, String> purchase : owned.values()) {
-			String json = new JSONObject(purchase).toString();
-			data.add(json);
+		for (String json : data) {
 			signatures.add(sign(json));
 		}
 		Bundle answer = response(0);
