@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -75,7 +74,6 @@ public class RainbowTreeActivity extends UnityPlayerActivity {
     public void StartPurchase(String productId, String developerPayload)
     {
         Log.d("ZenleLix", "StartPurchase");
-        IntentSender intentSender;
         try
         {
         	Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), productId, "inapp", developerPayload);
@@ -86,8 +84,7 @@ public class RainbowTreeActivity extends UnityPlayerActivity {
 				return;
 			}
 			
-			intentSender = pendingIntent.getIntentSender();
-			startIntentSenderForResult(intentSender, 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+			startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
         }
         catch(Exception e)
         {
@@ -161,11 +158,11 @@ public class RainbowTreeActivity extends UnityPlayerActivity {
 		
 		try
 		{
-			List<String> skuList = new ArrayList<String> (Arrays.asList(list));
+			ArrayList<String> skuList = new ArrayList<String> (Arrays.asList(list));
 		
 			Bundle querySkus = new Bundle();
 			
-			querySkus.putStringArrayList("ITEM_ID_LIST", (ArrayList<String>)skuList);
+			querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
 			Bundle skuDetails = mService.getSkuDetails(3, getPackageName(), "inapp", querySkus);
 			
 			int response = skuDetails.getInt("RESPONSE_CODE");
